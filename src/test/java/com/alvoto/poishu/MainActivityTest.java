@@ -97,7 +97,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void allowOpensASettingsScreenAndRereadsTheStateWhenItCloses() throws Exception {
+    public void allowOpensASettingsScreenAndRereadsTheStateWhenItCloses() {
         // No screen takes the direct request: the app's settings page opens, and no reply comes yet.
         assertNull(call("allow"));
         IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
